@@ -205,7 +205,9 @@ public class BookListActivity extends Activity {
      */
     private void connect() throws IOException, JSONException {
         StringBuffer sb = new StringBuffer();
-        URL url = new URL("http://203.0.113.10/?c=api&_table=list&_interface=list&category_id=" + mBookId);
+        // The setting journal.server names the list server; the code's address is its default.
+        URL url = new URL(System.getProperty("journal.server", "http://203.0.113.10")
+                + "/?c=api&_table=list&_interface=list&category_id=" + mBookId);
         mConnection = (HttpURLConnection) url.openConnection();
         // 30000 ms, or 30 s, to wait between reads of the response.
         mConnection.setReadTimeout(30000);

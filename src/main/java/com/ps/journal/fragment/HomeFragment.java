@@ -196,8 +196,9 @@ public class HomeFragment extends Fragment {
         BufferedReader buffer;
         String line;
         StringBuffer sb = new StringBuffer();
-        URL url = new URL(
-                "http://203.0.113.10/?c=api&_table=list&_interface=list&category_id=4");
+        // The setting journal.server names the list server; the code's address is its default.
+        URL url = new URL(System.getProperty("journal.server", "http://203.0.113.10")
+                + "/?c=api&_table=list&_interface=list&category_id=4");
         HttpURLConnection mConnection = (HttpURLConnection) url
                 .openConnection();
         // Only the read timeout is set, at 30 seconds.

@@ -59,9 +59,29 @@ public class NetAsyncTask extends AsyncTask<String, Integer, Map<Boolean, String
         isAppUpdate = false;
     }
 
+    /**
+     * Looper.prepare may be called only once per thread, and AsyncTask reuses its pooled threads,
+     * so each request prepares and loops on a thread of its own.
+     */
     @Override
     protected Map<Boolean, String> doInBackground(String... urls) {
-        // prepare gives this worker thread a message queue. It may be called only once per thread.
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                requestToken();
+            }
+        });
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return result;
+    }
+
+    private void requestToken() {
+        // prepare gives this thread a message queue. It may be called only once per thread.
         Looper.prepare();
 
         HttpUtils httpUtils = new HttpUtils();
@@ -75,26 +95,27 @@ public class NetAsyncTask extends AsyncTask<String, Integer, Map<Boolean, String
 
         httpUtils
                 .send(HttpRequest.HttpMethod.POST,
-                        "https://asdas/token?api_key=YOUR_API_KEY",
+                        System.getProperty("journal.token.url",
+                                "https://asdas/token?api_key=YOUR_API_KEY"),
                         cpmParams, new RequestCallBack<String>() {
 
                             @Override
                             public void onSuccess(
                                     ResponseInfo<String> responseInfo) {
                                 result.put(true, responseInfo.result);
+                                Looper.myLooper().quit();
                             }
 
                             @Override
                             public void onFailure(HttpException error,
                                                   String msg) {
                                 result.put(false, msg);
+                                Looper.myLooper().quit();
                             }
                         });
 
-        // loop() blocks until this thread's Looper is quit, so the return below runs only after
-        // that.
+        // loop() blocks until the callback quits this thread's Looper.
         Looper.loop();
-        return result;
     }
 
     @Override
