@@ -9,11 +9,9 @@ import android.graphics.Bitmap;
  */
 public class BitmapUtils {
 
-    private final Context context;
     private Bitmap.Config defaultBitmapConfig = Bitmap.Config.ARGB_8888;
 
     public BitmapUtils(Context context) {
-        this.context = context;
     }
 
     public void configDefaultBitmapConfig(Bitmap.Config config) {

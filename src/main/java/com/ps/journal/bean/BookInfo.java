@@ -10,10 +10,6 @@ public class BookInfo {
     private String coverUrl;
     private String pdfUrl;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

@@ -17,10 +17,6 @@ public class FlowRadioGroup extends RadioGroup {
 
     private OnCheckedChangeListener mListener;
 
-    public FlowRadioGroup(Context context) {
-        this(context, null);
-    }
-
     public FlowRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -9,10 +9,6 @@ import android.widget.TextView;
  */
 public class PSTextView extends TextView {
 
-    public PSTextView(Context context) {
-        super(context);
-    }
-
     public PSTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
