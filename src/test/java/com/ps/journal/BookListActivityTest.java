@@ -2,12 +2,10 @@ package com.ps.journal;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ps.journal.activity.BookListActivity;
@@ -42,19 +40,15 @@ public class BookListActivityTest extends WithListServer {
     @Test
     public void showsTheCategoryCoversUnderItsColouredTitleAndBackCloses() throws Exception {
         BookListActivity activity = open(2, "人文与社会科学");
-        final GridView grid = (GridView) activity.findViewById(R.id.book_list_grid);
-        await(() -> grid.getChildCount() == 2);
+        GridView grid = (GridView) activity.findViewById(R.id.book_list_grid);
+        awaitCovers(grid, 2);
         TextView title = (TextView) activity.findViewById(R.id.book_list_title);
         assertEquals("人文与社会科学", title.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.list_hs_bg),
                 ((ColorDrawable) title.getBackground()).getColor());
         assertEquals(Color.WHITE, title.getCurrentTextColor());
 
-        View item = grid.getChildAt(0);
-        assertEquals(View.GONE, item.findViewById(R.id.book_item_default_pic).getVisibility());
-        final ImageView cover = (ImageView) item.findViewById(R.id.book_item_iv);
-        // The placeholder is 24x28; Picasso resizes the cover that the server sends to 240x280.
-        await(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 240);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.book_item_default_pic).getVisibility());
 
         activity.findViewById(R.id.title_layout_tv_back).performClick();
         assertTrue(activity.isFinishing());
@@ -63,8 +57,7 @@ public class BookListActivityTest extends WithListServer {
     @Test
     public void titleKeepsTheLayoutStyleOutsideIdsOneToThree() throws Exception {
         BookListActivity activity = open(4, "创新模式");
-        final GridView grid = (GridView) activity.findViewById(R.id.book_list_grid);
-        await(() -> grid.getChildCount() == 1);
+        awaitCovers((GridView) activity.findViewById(R.id.book_list_grid), 1);
         TextView title = (TextView) activity.findViewById(R.id.book_list_title);
         assertNull(title.getBackground());
         assertFalse(title.getCurrentTextColor() == Color.WHITE);

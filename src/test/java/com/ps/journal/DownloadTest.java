@@ -54,8 +54,8 @@ public class DownloadTest extends WithListServer {
     @Test
     public void aCoverTapDownloadsMarksAndOpensThenOpensTheCopyAtOnce() throws Exception {
         BookListActivity activity = BookListActivityTest.open(2, "人文与社会科学");
-        final GridView grid = (GridView) activity.findViewById(R.id.book_list_grid);
-        await(() -> grid.getChildCount() == 2);
+        GridView grid = (GridView) activity.findViewById(R.id.book_list_grid);
+        awaitCovers(grid, 2);
         final View item = grid.getChildAt(1);
         item.findViewById(R.id.book_item_iv).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -78,8 +78,9 @@ public class DownloadTest extends WithListServer {
     @Test
     public void noCardAndAFailedDownloadShowTheirToastsAndCacheNothing() throws Exception {
         BookListActivity activity = BookListActivityTest.open(4, "创新模式");
-        BookListAdapter adapter = (BookListAdapter) ((GridView) activity
-                .findViewById(R.id.book_list_grid)).getAdapter();
+        GridView grid = (GridView) activity.findViewById(R.id.book_list_grid);
+        awaitCovers(grid, 1);
+        BookListAdapter adapter = (BookListAdapter) grid.getAdapter();
         BookInfo missing = new BookInfo();
         missing.setName("missing");
         missing.setPdfUrl(server() + "/files/missing.pdf");

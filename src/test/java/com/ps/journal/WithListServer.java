@@ -1,7 +1,12 @@
 package com.ps.journal;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.ps.journal.activity.R;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,5 +53,22 @@ public abstract class WithListServer {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /**
+     * Waits until the grid shows count books and each of their covers has loaded, so that no
+     * cover load outlives the test. The placeholder is 24x28; Picasso resizes the cover that the
+     * server sends to 240x280.
+     */
+    protected static void awaitCovers(final GridView grid, final int count) throws Exception {
+        await(() -> {
+            boolean loaded = grid.getChildCount() == count;
+            for (int i = 0; loaded && i < count; i++) {
+                ImageView cover = (ImageView) grid.getChildAt(i).findViewById(R.id.book_item_iv);
+                loaded = cover.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == 240;
+            }
+            return loaded;
+        });
     }
 }
