@@ -1,5 +1,6 @@
 package com.ps.journal;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -17,9 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -31,10 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookListActivityTest extends WithListServer {
 
-    static BookListActivity open(int id, String title) {
+    static ActivityController<BookListActivity> start(int id, String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookListActivity.class)
                 .putExtra("id", id).putExtra("title", title);
-        return Robolectric.buildActivity(BookListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BookListActivity.class, intent).setup();
+    }
+
+    static BookListActivity open(int id, String title) {
+        return start(id, title).get();
     }
 
     @Test
@@ -64,43 +72,56 @@ public class BookListActivityTest extends WithListServer {
     }
 
     @Test
-    public void brokenJsonShowsTheToastAndNoNetworkRequestsNothing() throws Exception {
+    public void brokenJsonOrNoNetworkShowsTheToastAndNoNetworkRequestsNothing() throws Exception {
         final AtomicInteger requests = new AtomicInteger();
-        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        broken.createContext("/", exchange -> {
+        HttpServer broken = serve(exchange -> {
             requests.incrementAndGet();
-            byte[] body = "{\"err_code\":0,".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            reply(exchange, "{\"err_code\":0,".getBytes());
         });
-        broken.start();
         try {
-            System.setProperty("journal.server", "http://127.0.0.1:" + broken.getAddress().getPort());
             open(1, "商业与经济");
-            await(() -> "加载失败，请稍后再试!".equals(ShadowToast.getTextOfLatestToast()));
+            awaitLoadFailed();
 
-            ShadowToast.reset();
             ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                     .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             open(1, "商业与经济");
+            awaitLoadFailed();
             Thread.sleep(300);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(1, requests.get());
-            assertNull(ShadowToast.getTextOfLatestToast());
         } finally {
             broken.stop(0);
         }
     }
 
     @Test
-    public void anUnknownCategoryShowsNoBooksAndNoToast() throws Exception {
+    public void anUnknownCategoryOrNoServerShowsNoBooksAndTheToast() throws Exception {
         BookListActivity activity = open(9, "");
-        GridView grid = (GridView) activity.findViewById(R.id.book_list_grid);
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(0, grid.getAdapter().getCount());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        awaitLoadFailed();
+        assertEquals(0, ((GridView) activity.findViewById(R.id.book_list_grid)).getAdapter().getCount());
+
+        ServerSocket socket = new ServerSocket(0);
+        System.setProperty("journal.server", "http://127.0.0.1:" + socket.getLocalPort());
+        socket.close();
+        open(1, "商业与经济");
+        awaitLoadFailed();
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsClosesTheDialogAndShowsNoToast() throws Exception {
+        CompletableFuture<Void> held = new CompletableFuture<Void>();
+        HttpServer holding = holding(held);
+        try {
+            ActivityController<BookListActivity> controller = start(9, "");
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            controller.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+            awaitReply(held);
+            assertNull(ShadowToast.getTextOfLatestToast());
+        } finally {
+            held.complete(null);
+            holding.stop(0);
+        }
     }
 }

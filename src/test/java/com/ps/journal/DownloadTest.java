@@ -2,7 +2,9 @@ package com.ps.journal;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -14,17 +16,20 @@ import com.ps.journal.activity.R;
 import com.ps.journal.activity.TabActivity;
 import com.ps.journal.adapter.BookListAdapter;
 import com.ps.journal.bean.BookInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,5 +109,45 @@ public class DownloadTest extends WithListServer {
         File file = cached("new-mode.pdf");
         await(() -> file.exists() && shadowOf(activity).peekNextStartedActivity() != null);
         assertViewerOpened(activity, file, "创新模式", server() + "/files/new-mode.pdf");
+    }
+
+    @Test
+    public void theModeButtonShowsTheToastForAnEmptyOrFailedListNoServerAndNoNetwork() throws Exception {
+        TabActivity activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        View mode = activity.findViewById(R.id.home_category_btn_mode);
+        for (String body : new String[]{"{\"err_code\":0,\"err_msg\":\"success\",\"data\":{\"items\":[]}}",
+                "{\"err_code\":1,\"err_msg\":\"unknown category\",\"data\":{\"items\":[]}}"}) {
+            HttpServer server = answering(body);
+            mode.performClick();
+            awaitLoadFailed();
+            server.stop(0);
+        }
+        // journal.server still names the stopped server, so nothing answers.
+        mode.performClick();
+        awaitLoadFailed();
+
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        mode.performClick();
+        awaitLoadFailed();
+    }
+
+    @Test
+    public void leavingWhileTheModeListLoadsClosesTheDialogAndOpensNothing() throws Exception {
+        CompletableFuture<Void> held = new CompletableFuture<Void>();
+        HttpServer holding = holding(held);
+        try {
+            ActivityController<TabActivity> controller = Robolectric.buildActivity(TabActivity.class).setup();
+            controller.get().findViewById(R.id.home_category_btn_mode).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+            assertFalse(loading.isShowing());
+            awaitReply(held);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(cached("new-mode.pdf").exists());
+        } finally {
+            held.complete(null);
+            holding.stop(0);
+        }
     }
 }

@@ -146,8 +146,8 @@ public class BookListActivity extends Activity {
     }
 
     /**
-     * what 1 carries the parsed List<BookInfo> and what 10 signals a JSON error. Either one
-     * dismisses the loading dialog.
+     * what 1 carries the parsed List<BookInfo> and what 10 signals that no list could be loaded.
+     * Either one dismisses the loading dialog.
      */
     private Handler mHandler = new Handler() {
 
@@ -171,7 +171,7 @@ public class BookListActivity extends Activity {
     };
 
     public void getBookInfos() {
-        // Without a usable network, no thread starts and no message is sent.
+        // Without a usable network, no thread starts and the handler gets what 10.
         if (AndroidUtils.isNetworkValid(this)) {
             new Thread(new Runnable() {
 
@@ -179,12 +179,12 @@ public class BookListActivity extends Activity {
                 public void run() {
 
                     try {
-                        // I/O errors, non-200 responses and a non-success err_code send no message
-                        // to the handler. Only JSONException produces what 10.
+                        // Every answer that brings no list, and every failure, produces what 10.
                         connect();
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.d("pingcoo", "e");
+                        mHandler.sendEmptyMessage(10);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(10);
@@ -194,6 +194,8 @@ public class BookListActivity extends Activity {
                     isLoaded = true;
                 }
             }).start();
+        } else {
+            mHandler.sendEmptyMessage(10);
         }
 
     }
@@ -219,6 +221,7 @@ public class BookListActivity extends Activity {
             while ((line = buffer.readLine()) != null) {
                 sb.append(line);
             }
+            buffer.close();
             JSONObject jsonObject = new JSONObject(sb.toString());
             int err_code = jsonObject.getInt("err_code");
             String err_msg = jsonObject.getString("err_msg");
@@ -244,14 +247,16 @@ public class BookListActivity extends Activity {
                 message.obj = bookInfos;
                 message.what = 1;
                 mHandler.sendMessage(message);
-
+                return;
             }
         }
+        mHandler.sendEmptyMessage(10);
     }
 
     @Override
     protected void onDestroy() {
         isFinishPage = true;
+        mLoadDataDialog.dismiss();
         super.onDestroy();
     }
 

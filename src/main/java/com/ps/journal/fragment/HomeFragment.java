@@ -134,11 +134,11 @@ public class HomeFragment extends Fragment {
     };
 
     public void getBookInfos() {
-        // Without a valid network nothing is requested.
+        // Without a valid network nothing is requested, and the handler gets code 10.
         boolean isNetValid = AndroidUtils.isNetworkValid(getActivity());
         if (isNetValid) {
             // connect does network I/O, so it runs on a new thread rather than the main thread. A
-            // JSON failure is reported to the handler as code 10.
+            // failure, or an answer that brings no list, is reported to the handler as code 10.
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -147,6 +147,7 @@ public class HomeFragment extends Fragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.d("pingcoo", "e");
+                        mHandler.sendEmptyMessage(10);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(10);
@@ -155,6 +156,8 @@ public class HomeFragment extends Fragment {
             };
 
             new Thread(runnable).start();
+        } else {
+            mHandler.sendEmptyMessage(10);
         }
     }
 
@@ -167,9 +170,13 @@ public class HomeFragment extends Fragment {
         @Override
         public void handleMessage(Message message) {
             // The loading dialog is closed for every message. what 1 carries the parsed book list,
-            // and what 10 means the JSON could not be read.
+            // and what 10 means that no list could be loaded; a list with no book is shown alike.
+            // A message that comes after the fragment has left its activity opens nothing.
             mLoadDataDialog.dismiss();
-            if (message.what == 1) {
+            if (getActivity() == null) {
+                return;
+            }
+            if (message.what == 1 && !((List<BookInfo>) message.obj).isEmpty()) {
                 List<BookInfo> bookInfos = (List<BookInfo>) message.obj;
                 // Only the first book in the list is opened.
                 BookInfo bookInfo = bookInfos.get(0);
@@ -184,7 +191,7 @@ public class HomeFragment extends Fragment {
                             bookInfo.getPdfUrl());
                 }
 
-            } else if (message.what == 10) {
+            } else {
                 Toast.makeText(getActivity(), "加载失败，请稍后再试!", Toast.LENGTH_LONG)
                         .show();
 
@@ -214,6 +221,7 @@ public class HomeFragment extends Fragment {
             while ((line = buffer.readLine()) != null) {
                 sb.append(line);
             }
+            buffer.close();
 
             JSONObject jsonObject = new JSONObject(sb.toString());
             int err_code = jsonObject.getInt("err_code");
@@ -244,9 +252,16 @@ public class HomeFragment extends Fragment {
                 message.obj = bookInfos;
                 message.what = 1;
                 mHandler.sendMessage(message);
+                return;
             }
         }
+        mHandler.sendEmptyMessage(10);
+    }
 
+    @Override
+    public void onDestroy() {
+        mLoadDataDialog.dismiss();
+        super.onDestroy();
     }
 
     /*
