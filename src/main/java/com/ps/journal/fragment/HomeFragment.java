@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
                 String fileName = URLTool.convertFileNameFromUrl(
                         bookInfo.getPdfUrl());
                 File file = new File(FileUtils.getSDCardRootDir()
-                        + File.separator + "peisheng", fileName);
+                        + File.separator + BookListActivity.DIR_NAME, fileName);
                 if (!file.exists()) {
                     downPdf(bookInfo);
                 } else {
@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment {
         mConnection.setRequestMethod("GET");
         int code = mConnection.getResponseCode();
         // Only an HTTP 200 response is parsed.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             buffer = new BufferedReader(new InputStreamReader(
                     mConnection.getInputStream()));
             // readLine drops line breaks. The lines are joined without separators, which leaves
@@ -279,14 +279,14 @@ public class HomeFragment extends Fragment {
                         .show();
             } else {
                 // An existing copy is opened directly instead of being downloaded again.
-                if (FileUtils.checkFileExistsBySDCard("peisheng", fileName)) {
+                if (FileUtils.checkFileExistsBySDCard(BookListActivity.DIR_NAME, fileName)) {
                     showPdf(Uri.fromFile(FileUtils.getFileOfSDCardByName(
-                            "peisheng", fileName)), name, link);
+                            BookListActivity.DIR_NAME, fileName)), name, link);
                 } else {
                     // The download reports back through BookDownFileCallBack, which opens the file
                     // or shows a failure toast.
                     DownFileAsyncTask downFileAsyncTask = new DownFileAsyncTask(
-                            mDialog, "peisheng", name);
+                            mDialog, BookListActivity.DIR_NAME, name);
                     downFileAsyncTask.setCallBack(new BookDownFileCallBack());
                     downFileAsyncTask.execute(link);
                 }
@@ -309,7 +309,7 @@ public class HomeFragment extends Fragment {
 
     private void showPdf(Uri uri, String name, String url) {
         Intent intent = new Intent(getActivity(), MuPDFActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(uri);
         intent.putExtra("book_name", name);
         // The original pdf url is passed along with the local file uri.
