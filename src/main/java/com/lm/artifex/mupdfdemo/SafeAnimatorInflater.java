@@ -27,10 +27,10 @@ public class SafeAnimatorInflater
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressLint("NewApi")
-    public SafeAnimatorInflater(Activity resources, int id, View view) {
+    public SafeAnimatorInflater(Activity activity, int id, View view) {
         // The cast requires the animator resource to inflate to an AnimatorSet, or a
         // ClassCastException is thrown.
-        AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(resources, R.anim.info);
+        AnimatorSet set = (AnimatorSet) AnimatorInflater.loadAnimator(activity, R.anim.info);
         mView = view;
         set.setTarget(view);
         set.addListener(new Animator.AnimatorListener() {

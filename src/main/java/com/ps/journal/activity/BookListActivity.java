@@ -41,13 +41,13 @@ public class BookListActivity extends Activity {
     HttpUtils httpUtils = new HttpUtils();
     private TextView mTVBack;
 
-    private TextView mTVTeachTitle;
+    private TextView mTVTitle;
     private GridView mGridView;
 
     private String mTitle;
     private BookListAdapter mAdapter;
     private ProgressDialog mLoadDataDialog;
-    private int mBookId;
+    private int mCategoryId;
 
     private boolean isLoaded = false;
     private boolean isFinishPage = false;
@@ -64,7 +64,7 @@ public class BookListActivity extends Activity {
 
         getIntents();
 
-        mTVTeachTitle.setText(mTitle);
+        mTVTitle.setText(mTitle);
 
         setAdapter();
 
@@ -81,7 +81,7 @@ public class BookListActivity extends Activity {
         mTVBack = (TextView) findViewById(R.id.title_layout_tv_back);
         mTVBack.setOnClickListener(mClickListener);
 
-        mTVTeachTitle = (TextView) findViewById(R.id.book_list_title);
+        mTVTitle = (TextView) findViewById(R.id.book_list_title);
         mGridView = (GridView) findViewById(R.id.book_list_grid);
     }
 
@@ -90,18 +90,18 @@ public class BookListActivity extends Activity {
      * styling.
      */
     private void setBgColor() {
-        switch (mBookId) {
+        switch (mCategoryId) {
             case 1:
-                mTVTeachTitle.setBackgroundColor(getResources().getColor(R.color.list_be_bg));
-                mTVTeachTitle.setTextColor(Color.WHITE);
+                mTVTitle.setBackgroundColor(getResources().getColor(R.color.list_be_bg));
+                mTVTitle.setTextColor(Color.WHITE);
                 break;
             case 2:
-                mTVTeachTitle.setBackgroundColor(getResources().getColor(R.color.list_hs_bg));
-                mTVTeachTitle.setTextColor(Color.WHITE);
+                mTVTitle.setBackgroundColor(getResources().getColor(R.color.list_hs_bg));
+                mTVTitle.setTextColor(Color.WHITE);
                 break;
             case 3:
-                mTVTeachTitle.setBackgroundColor(getResources().getColor(R.color.list_esm_bg));
-                mTVTeachTitle.setTextColor(Color.WHITE);
+                mTVTitle.setBackgroundColor(getResources().getColor(R.color.list_esm_bg));
+                mTVTitle.setTextColor(Color.WHITE);
                 break;
         }
     }
@@ -115,7 +115,7 @@ public class BookListActivity extends Activity {
         Intent intent = getIntent();
         mTitle = intent.getStringExtra("title");
         // Defaults to -1 when the extra is absent; the request is still sent with category_id=-1.
-        mBookId = intent.getIntExtra("id", -1);
+        mCategoryId = intent.getIntExtra("id", -1);
     }
 
     private View.OnClickListener mClickListener = new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class BookListActivity extends Activity {
         StringBuffer sb = new StringBuffer();
         // The setting journal.server names the list server; the code's address is its default.
         URL url = new URL(System.getProperty("journal.server", "http://203.0.113.10")
-                + "/?c=api&_table=list&_interface=list&category_id=" + mBookId);
+                + "/?c=api&_table=list&_interface=list&category_id=" + mCategoryId);
         mConnection = (HttpURLConnection) url.openConnection();
         // 30000 ms, or 30 s, to wait between reads of the response.
         mConnection.setReadTimeout(30000);

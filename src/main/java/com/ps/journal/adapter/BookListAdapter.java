@@ -95,7 +95,7 @@ public class BookListAdapter extends BaseAdapter {
     @SuppressWarnings("deprecation")
     @Override
     public View getView(int pos, View convertView, final ViewGroup parent) {
-        final BookInfo appInfo = (BookInfo) getItem(pos);
+        final BookInfo bookInfo = (BookInfo) getItem(pos);
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.book_list_item, parent, false);
             // Size is applied only to freshly inflated views; recycled views keep it.
@@ -106,7 +106,7 @@ public class BookListAdapter extends BaseAdapter {
         }
         // Recomputed on every bind, so a recycled view shows the marker for its current book. The
         // marker is visible only when that book's PDF is already on the SD card.
-        String fileName = URLTool.convertFileNameFromUrl(appInfo.getPdfUrl());
+        String fileName = URLTool.convertFileNameFromUrl(bookInfo.getPdfUrl());
         File file = new File(FileUtils.getSDCardRootDir() + File.separator + DIR_NAME, fileName);
         final ImageView defaultImageView = (ImageView) ViewHolder.get(convertView, R.id.book_item_default_pic);
         // 文件存在，则显示
@@ -117,14 +117,14 @@ public class BookListAdapter extends BaseAdapter {
         }
         final ImageView imageView = (ImageView) ViewHolder.get(convertView, R.id.book_item_iv);
         // 加载远程图片
-        Picasso.with(mContext).load(appInfo.getCoverUrl()).resize(240, 280).placeholder(R.drawable.default_pic).centerInside().into(imageView);
+        Picasso.with(mContext).load(bookInfo.getCoverUrl()).resize(240, 280).placeholder(R.drawable.default_pic).centerInside().into(imageView);
         // Replaced on each bind so the click targets this position's book, not the one the view
         // showed before.
         imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                downPdf(appInfo, defaultImageView);
+                downPdf(bookInfo, defaultImageView);
             }
         });
         return convertView;

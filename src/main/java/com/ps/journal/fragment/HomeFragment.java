@@ -96,9 +96,9 @@ public class HomeFragment extends Fragment {
         mFrameLayouts[3] = (FrameLayout) view
                 .findViewById(R.id.fg_home_il_new);
 
-        PSTextView mButtonMode = (PSTextView) view
+        PSTextView modeButton = (PSTextView) view
                 .findViewById(R.id.home_category_btn_mode);
-        mButtonMode.setOnClickListener(new View.OnClickListener() {
+        modeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mLoadDataDialog.show();
@@ -206,16 +206,16 @@ public class HomeFragment extends Fragment {
         // The setting journal.server names the list server; the code's address is its default.
         URL url = new URL(System.getProperty("journal.server", "http://203.0.113.10")
                 + "/?c=api&_table=list&_interface=list&category_id=4");
-        HttpURLConnection mConnection = (HttpURLConnection) url
+        HttpURLConnection connection = (HttpURLConnection) url
                 .openConnection();
         // Only the read timeout is set, at 30 seconds.
-        mConnection.setReadTimeout(30 * 1000);
-        mConnection.setRequestMethod("GET");
-        int code = mConnection.getResponseCode();
+        connection.setReadTimeout(30 * 1000);
+        connection.setRequestMethod("GET");
+        int code = connection.getResponseCode();
         // Only an HTTP 200 response is parsed.
         if (code == HttpURLConnection.HTTP_OK) {
             buffer = new BufferedReader(new InputStreamReader(
-                    mConnection.getInputStream()));
+                    connection.getInputStream()));
             // readLine drops line breaks. The lines are joined without separators, which leaves
             // the JSON parseable.
             while ((line = buffer.readLine()) != null) {
