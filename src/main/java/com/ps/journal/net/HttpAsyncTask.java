@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class HttpAsyncTask {
-    public String rqueryString = "";
+    public String queryString = "";
     private int requestCode = 0;
     /**
      * One map is reused for every response of this instance, and the same map object is passed to
@@ -45,9 +45,9 @@ public class HttpAsyncTask {
         } else {
             Log.e("Request URL", url);
         }
-        // paramsParser appends to rqueryString, so it is reset first so that pairs from earlier
+        // paramsParser appends to queryString, so it is reset first so that pairs from earlier
         // calls are not kept.
-        rqueryString = "";
+        queryString = "";
         RequestParams paramsFinal = paramsParser((Map<String, String>) params[2]);
 
         httpUtils.send(method, url, paramsFinal, new RequestCallBack<String>() {
@@ -155,22 +155,22 @@ public class HttpAsyncTask {
     }
 
     public RequestParams paramsParser(Map<String, String> params) {
-        RequestParams pra = new RequestParams();
-        pra.addHeader("Content-Type",
+        RequestParams requestParams = new RequestParams();
+        requestParams.addHeader("Content-Type",
                 "application/x-www-form-urlencoded;charset=utf-8");
-        pra.addHeader("Accept", "application/json");
+        requestParams.addHeader("Accept", "application/json");
 
-        // A null or empty map adds no body fields and leaves rqueryString empty.
+        // A null or empty map adds no body fields and leaves queryString empty.
         if (params != null && params.size() > 0) {
             for (String key : params.keySet()) {
-                pra.addBodyParameter(key, params.get(key));
-                rqueryString += key + "=" + params.get(key) + "&";
+                requestParams.addBodyParameter(key, params.get(key));
+                queryString += key + "=" + params.get(key) + "&";
             }
             // This drops the trailing "&": {a=1, b=2} becomes "a=1&b=2", in the map's key order.
-            rqueryString = rqueryString.substring(0, rqueryString.length() - 1);
-            Log.e("MD5 Params", StringTool.MD5(rqueryString).toUpperCase());
+            queryString = queryString.substring(0, queryString.length() - 1);
+            Log.e("MD5 Params", StringTool.MD5(queryString).toUpperCase());
         }
-        return pra;
+        return requestParams;
     }
 
     public String toMD5URL(String url) {

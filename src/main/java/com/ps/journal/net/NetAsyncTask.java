@@ -85,19 +85,19 @@ public class NetAsyncTask extends AsyncTask<String, Integer, Map<Boolean, String
         Looper.prepare();
 
         HttpUtils httpUtils = new HttpUtils();
-        RequestParams cpmParams = new RequestParams();
-        cpmParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
-        cpmParams.addHeader("Accept", "application/json");
-        cpmParams.addBodyParameter("grant_type", "client_credentials");
-        cpmParams.addBodyParameter("client_id", "YOUR_CLIENT_ID");
-        cpmParams.addBodyParameter("client_secret",
+        RequestParams tokenParams = new RequestParams();
+        tokenParams.addHeader("Content-Type", "application/x-www-form-urlencoded");
+        tokenParams.addHeader("Accept", "application/json");
+        tokenParams.addBodyParameter("grant_type", "client_credentials");
+        tokenParams.addBodyParameter("client_id", "YOUR_CLIENT_ID");
+        tokenParams.addBodyParameter("client_secret",
                 "YOUR_CLIENT_SECRET");
 
         httpUtils
                 .send(HttpRequest.HttpMethod.POST,
                         System.getProperty("journal.token.url",
                                 "https://asdas/token?api_key=YOUR_API_KEY"),
-                        cpmParams, new RequestCallBack<String>() {
+                        tokenParams, new RequestCallBack<String>() {
 
                             @Override
                             public void onSuccess(

@@ -23,9 +23,9 @@ public abstract class ShowExceptionNetTask extends BaseAsyncTask {
         // exception or an empty message falls back to the generic text.
         if (e != null) {
             e.printStackTrace();
-            String flag = e.getMessage();
-            if (!TextUtils.isEmpty(flag)) {
-                toShowToast(flag);
+            String message = e.getMessage();
+            if (!TextUtils.isEmpty(message)) {
+                toShowToast(message);
                 return;
             }
         }
