@@ -135,8 +135,7 @@ public class HomeFragment extends Fragment {
 
     public void getBookInfos() {
         // Without a valid network nothing is requested, and the handler gets code 10.
-        boolean isNetValid = AndroidUtils.isNetworkValid(getActivity());
-        if (isNetValid) {
+        if (AndroidUtils.isNetworkValid(getActivity())) {
             // connect does network I/O, so it runs on a new thread rather than the main thread. A
             // failure, or an answer that brings no list, is reported to the handler as code 10.
             Runnable runnable = new Runnable() {
